@@ -32,6 +32,7 @@ import okhttp3.Response;
 import okhttp3.Route;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import okio.ByteString;
 
@@ -262,7 +263,7 @@ public class BridgeController extends WebSocketListener {
     private OkHttpClient.Builder createOkHttpClientBuilderWithClientCertOnly(final InputStream certInputStream) {
         String clientP12Password = mBridgeProxy.GetClientStr();
         KeyStore clientKeyStore = ClientCertificateUtil.loadPKCS12KeyStore(certInputStream, clientP12Password);
-        TrustManager[] trustManagers = ClientCertificateUtil.provideUnsafeTrustManagers();
+        TrustManager[] trustManagers = ClientCertificateUtil.provideTrustManagers(clientKeyStore);
         SSLSocketFactory sslSocketFactory = ClientCertificateUtil.provideSSLSocketFactory(
         		clientKeyStore, clientP12Password, trustManagers);
 
@@ -271,7 +272,7 @@ public class BridgeController extends WebSocketListener {
         builder.hostnameVerifier(new HostnameVerifier() {                        
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                     }
                 });
     	return builder;
@@ -363,13 +364,15 @@ public class BridgeController extends WebSocketListener {
                 mBridgeProxy.RaiseError(errMsg);
         }
         catch (Exception ex) {
-            Error("Exception in RaiseError(): " + ex.getMessage());
+            Log.e(TAG, "Exception in RaiseError(): " + ex.getMessage());
             ex.printStackTrace();
             RaiseClosed();
         }
     }
     
     private void disposeResources() {
+        if (mClient == null)
+            return;
         mClient.dispatcher().executorService().shutdown();
         mClient.connectionPool().evictAll();
         Cache cache = mClient.cache();

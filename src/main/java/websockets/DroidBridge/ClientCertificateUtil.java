@@ -76,13 +76,16 @@ public class ClientCertificateUtil {
     
     public static TrustManager[] provideUnsafeTrustManagers() {
         try {
+            final X509TrustManager platformTrustManager = provideX509TrustManager();
             TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
 
                             public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {
             				    Log.e("examplecorp.bridgecontroller", "calling provideUnsafeTrustManagers.checkClientTrusted");
                             }
                             
-                            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) {}
+                            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
+                                platformTrustManager.checkServerTrusted(chain, authType);
+                            }
                             
                             public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
                     } };

@@ -6,7 +6,11 @@ import static websockets.DroidBridge.BridgeExample.P12_PASSWORD;
 import static websockets.DroidBridge.BridgeExample.PASSWORD;
 import static websockets.DroidBridge.BridgeExample.USER;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.util.Collections;
 
 import org.junit.After;
@@ -76,5 +80,43 @@ public class BridgeControllerTest {
         String error = proxy.next();
         assertTrue(error, error.startsWith("error: Failed to connect to localhost/"));
         assertTrue(error, error.endsWith(":" + port));
+    }
+
+    @Test
+    public void serverOutsideTheClientStoreOrUnderAnotherNameIsRefused() throws Exception {
+        KeyStore store = ClientCertificateUtil.loadPKCS12KeyStore(
+                new ByteArrayInputStream(server.clientPkcs12(P12_PASSWORD)), P12_PASSWORD);
+        store.deleteEntry("server");
+        ByteArrayOutputStream withoutServer = new ByteArrayOutputStream();
+        store.store(withoutServer, P12_PASSWORD.toCharArray());
+        BridgeExample.PrintingProxy untrusting = new BridgeExample.PrintingProxy();
+        untrusting.SetData(null, withoutServer.toByteArray(), P12_PASSWORD);
+        new BridgeController(untrusting).Open(server.url("wss"), null, USER, PASSWORD, null);
+        assertTrue(untrusting.next().startsWith("error: "));
+
+        String address = InetAddress.getByName("localhost").getHostAddress();
+        String literal = address.contains(":") ? "[" + address + "]" : address;
+        new BridgeController(proxy).Open(server.url("wss").replace("localhost", literal), null, USER, PASSWORD, null);
+        assertTrue(proxy.next().startsWith("error: Hostname "));
+    }
+
+    @Test
+    public void failingErrorHookIsRaisedOnceThenClosed() throws Exception {
+        BridgeExample.PrintingProxy failing = new BridgeExample.PrintingProxy() {
+            @Override public void RaiseError(String message) {
+                super.RaiseError(message);
+                throw new IllegalStateException("hook failed");
+            }
+        };
+        failing.SetData(null, server.clientPkcs12(P12_PASSWORD), P12_PASSWORD);
+        new BridgeController(failing).Open(server.url("wss"), null, null, null, null);
+        assertEquals("error: [2]", failing.next());
+        assertEquals("closed", failing.next());
+    }
+
+    @Test
+    public void closeOrCancelBeforeOpenDoesNothing() {
+        new BridgeController(proxy).Close();
+        new BridgeController(proxy).Cancel();
     }
 }

@@ -6,6 +6,11 @@ import static websockets.DroidBridge.BridgeExample.PASSWORD;
 import static websockets.DroidBridge.BridgeExample.USER;
 
 import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,5 +56,14 @@ public class ClientCertificateTest {
     public void loadingWithAWrongPasswordThrows() throws Exception {
         ClientCertificateUtil.loadPKCS12KeyStore(
                 new ByteArrayInputStream(server.clientPkcs12(P12_PASSWORD)), "wrong");
+    }
+
+    @Test(expected = CertificateException.class)
+    public void unsafeTrustManagersStillRefuseAnUnknownServer() throws Exception {
+        KeyStore store = ClientCertificateUtil.loadPKCS12KeyStore(
+                new ByteArrayInputStream(server.clientPkcs12(P12_PASSWORD)), P12_PASSWORD);
+        X509Certificate serverCertificate = (X509Certificate) store.getCertificate("server");
+        ((X509TrustManager) ClientCertificateUtil.provideUnsafeTrustManagers()[0])
+                .checkServerTrusted(new X509Certificate[] { serverCertificate }, "RSA");
     }
 }
