@@ -280,10 +280,8 @@ public class BridgeController extends WebSocketListener {
 
     private static void setHttpTimeout(OkHttpClient.Builder builder, int timeoutSec) {
         try {
-            long timeout = timeoutSec;
-        
-            builder.connectTimeout(timeout, TimeUnit.SECONDS);
-            builder.writeTimeout(timeout, TimeUnit.SECONDS);
+            builder.connectTimeout(timeoutSec, TimeUnit.SECONDS);
+            builder.writeTimeout(timeoutSec, TimeUnit.SECONDS);
             builder.readTimeout(timeoutSec*3, TimeUnit.SECONDS);
         }
         catch(Exception ex) {

@@ -77,7 +77,7 @@ public class ClientCertificateUtil {
     public static TrustManager[] provideUnsafeTrustManagers() {
         try {
             final X509TrustManager platformTrustManager = provideX509TrustManager();
-            TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
+            return new TrustManager[] { new X509TrustManager() {
 
                             public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {
             				    Log.e("examplecorp.bridgecontroller", "calling provideUnsafeTrustManagers.checkClientTrusted");
@@ -89,8 +89,6 @@ public class ClientCertificateUtil {
                             
                             public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
                     } };
-
-            return trustManagers;
         }
         catch(Exception ex) {
             throw new RuntimeException(ex);
