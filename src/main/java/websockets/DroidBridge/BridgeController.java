@@ -386,7 +386,7 @@ public class BridgeController extends WebSocketListener {
         
     // web socket calls
     @Override
-    public void onOpen(WebSocket webSocket, Response re) {
+    public void onOpen(WebSocket webSocket, Response response) {
         mWebSocket = webSocket;
         try {
             if( mBridgeProxy != null )
