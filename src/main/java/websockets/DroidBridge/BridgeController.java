@@ -32,7 +32,6 @@ import okhttp3.Response;
 import okhttp3.Route;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.internal.tls.OkHostnameVerifier;
 
 import okio.ByteString;
 
@@ -269,12 +268,6 @@ public class BridgeController extends WebSocketListener {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0]);
-        builder.hostnameVerifier(new HostnameVerifier() {                        
-                    @Override
-                    public boolean verify(String hostname, SSLSession session) {
-                        return OkHostnameVerifier.INSTANCE.verify(hostname, session);
-                    }
-                });
     	return builder;
 	}
 
